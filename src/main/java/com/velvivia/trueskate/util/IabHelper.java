@@ -177,7 +177,7 @@ public class IabHelper
 				flagEndAsync();
 				listener.onQueryInventoryFinished(result, oInventory);
 			});
-		}).start();
+		}, "IabHelper").start();
 	}
 
 	int queryPurchases(Inventory oInventory) throws Exception
@@ -257,7 +257,7 @@ public class IabHelper
 				if (listener != null)
 					listener.onConsumeFinished(purchase, result);
 			});
-		}).start();
+		}, "IabHelper").start();
 	}
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData)
