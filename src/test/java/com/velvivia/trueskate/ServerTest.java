@@ -28,7 +28,7 @@ public class ServerTest
 {
 	HttpServer server;
 	String url;
-	String contentType;
+	volatile String contentType;
 	TrueskateActivity activity;
 
 	// A game server on this machine: it answers with the request's body, /missing with 404

@@ -24,9 +24,4 @@ public class IabResult
 	{
 		return !isSuccess();
 	}
-
-	public String toString()
-	{
-		return "IabResult: " + mResponse;
-	}
 }

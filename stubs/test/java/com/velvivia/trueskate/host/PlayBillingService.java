@@ -72,18 +72,15 @@ public class PlayBillingService extends IInAppBillingService.Stub
 
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
 	{
-		ArrayList<String> skus = new ArrayList<String>();
 		ArrayList<String> data = new ArrayList<String>();
 		ArrayList<String> signatures = new ArrayList<String>();
 		for (String[] purchase : purchases)
 		{
-			skus.add(sku(purchase[0]));
 			data.add(purchase[0]);
 			signatures.add(purchase[1]);
 		}
 		Bundle answer = new Bundle();
 		answer.putInt("RESPONSE_CODE", RESULT_OK);
-		answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
 		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return answer;
