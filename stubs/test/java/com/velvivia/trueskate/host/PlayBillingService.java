@@ -61,7 +61,7 @@ public class PlayBillingService extends IInAppBillingService.Stub
 		ArrayList<String> details = new ArrayList<String>();
 		for (String product : products)
 		{
-			if (skus.contains(sku(product)))
+			if (skus.contains(field(product, "productId")))
 				details.add(product);
 		}
 		Bundle answer = new Bundle();
@@ -107,11 +107,6 @@ public class PlayBillingService extends IInAppBillingService.Stub
 			}
 		}
 		return RESULT_ITEM_NOT_OWNED;
-	}
-
-	static String sku(String json)
-	{
-		return field(json, "productId");
 	}
 
 	static String field(String json, String name)
