@@ -829,11 +829,16 @@ public class TrueskateActivity extends NativeActivity
 		    	            	nSize = nSize / 2;
 		    	            	
 	    	            	} 
-	    	            	catch (FileNotFoundException e) 
+	    	            	catch (IOException e) 
 		    		    	{
 		    					e.printStackTrace();
 		    					break;
 		    				}
+	    	            }
+	    	            
+	    	            if (bSuccess == false)
+	    	            {
+	    	            	TrueskateLib.CancelPicker();
 	    	            }
 	    	    	}
 	    	    	else
@@ -937,9 +942,10 @@ public class TrueskateActivity extends NativeActivity
 	
 	public void TaServer_CancelPost(final int Context)
 	{
-		if (conn[Context] != null)
+		HttpURLConnection oConn = conn[Context];
+		if (oConn != null)
 		{
-			conn[Context].disconnect();
+			oConn.disconnect();
 			conn[Context] = null;
 		}
 	}
@@ -952,35 +958,37 @@ public class TrueskateActivity extends NativeActivity
 			public void run()
 			{
 				conn[Context] = null;				
+				HttpURLConnection oConn = null;
 				
 				try 
 				{
 					URL url = new URL(this.urlStr);				
-					conn[Context] = (HttpURLConnection)url.openConnection();
-					conn[Context].setDoOutput(true);
-					conn[Context].setUseCaches(false);
-					conn[Context].setRequestMethod("POST");
+					oConn = (HttpURLConnection)url.openConnection();
+					conn[Context] = oConn;
+					oConn.setDoOutput(true);
+					oConn.setUseCaches(false);
+					oConn.setRequestMethod("POST");
 
 					if (useUrlencoded == true)
 					{
-						conn[Context].setFixedLengthStreamingMode(data.length);
-						conn[Context].setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+						oConn.setFixedLengthStreamingMode(data.length);
+						oConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 					}
 					else
 					{
-						conn[Context].setFixedLengthStreamingMode(nDataLength);
-						conn[Context].setRequestProperty("Content-Type", "application/octet-stream");
+						oConn.setFixedLengthStreamingMode(nDataLength);
+						oConn.setRequestProperty("Content-Type", "application/octet-stream");
 					}
-					OutputStream out = conn[Context].getOutputStream();
+					OutputStream out = oConn.getOutputStream();
 					out.write(data);
 					out.flush();
 					out.close();
 
-					int nError = conn[Context].getResponseCode();	
+					int nError = oConn.getResponseCode();	
 					
 					if (nError == 200)
 					{
-						BufferedInputStream in = new BufferedInputStream(conn[Context].getInputStream());
+						BufferedInputStream in = new BufferedInputStream(oConn.getInputStream());
 						byte[] body = readStream(in);
 						in.close();
 						TrueskateLib.ServerResponse(body, body.length, Context);
@@ -1002,9 +1010,9 @@ public class TrueskateActivity extends NativeActivity
 				}
 				finally
 				{
-					if (conn[Context] != null)
+					if (oConn != null)
 					{
-						conn[Context].disconnect();
+						oConn.disconnect();
 						conn[Context] = null;
 					}
 				}
@@ -1194,9 +1202,8 @@ public class TrueskateActivity extends NativeActivity
         if(!root.exists()) root.mkdirs(); 
         File f= new File(root, _filePath);
 
-        try {
-            InputStream input = new URL(url.toString()).openStream();
-            OutputStream output = new FileOutputStream (f);
+        try (InputStream input = new URL(url.toString()).openStream();
+             OutputStream output = new FileOutputStream (f)) {
             byte[] buffer = new byte[1024];
             int len ;
             while ((len = input.read(buffer)) != -1) {
@@ -1242,13 +1249,16 @@ public class TrueskateActivity extends NativeActivity
         return BitmapFactory.decodeFile(f, o2);
     }
 
-    private Bitmap decodeUriToBitmap(Uri selectedImage,int nSize) throws FileNotFoundException {
+    private Bitmap decodeUriToBitmap(Uri selectedImage,int nSize) throws IOException {
 
 		//     Decode image size
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+		try (InputStream oStream = getContentResolver().openInputStream(selectedImage))
+		{
+			BitmapFactory.decodeStream(oStream, null, o);
+		}
 		    
 		// The new size we want to scale to
 		final int REQUIRED_SIZE = nSize;
@@ -1270,7 +1280,10 @@ public class TrueskateActivity extends NativeActivity
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
 		
-		return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);		
+		try (InputStream oStream = getContentResolver().openInputStream(selectedImage))
+		{
+			return BitmapFactory.decodeStream(oStream, null, o2);
+		}
     }
     
     // IAP

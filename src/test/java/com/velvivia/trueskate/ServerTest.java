@@ -8,10 +8,15 @@ import com.sun.net.httpserver.HttpServer;
 import com.velvivia.trueskate.host.ShadowTrueskateLib;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Random;
@@ -90,6 +95,30 @@ public class ServerTest
 		assertArrayEquals(new Object[] { 404, 3 }, await("ServerError", 1).get(0));
 		activity.TaServer_Post(true, "http://127.0.0.1:" + closed.getLocalPort() + "/post", form, form.length, 0);
 		assertArrayEquals(new Object[] { 500, 0 }, await("ServerError", 2).get(1));
+
+		// The engine cancels a post while its worker connects: the worker still answers
+		ProxySelector oDefault = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector()
+		{
+			public List<Proxy> select(URI uri)
+			{
+				activity.TaServer_CancelPost(1);
+				return List.of(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e)
+			{
+			}
+		});
+		try
+		{
+			activity.TaServer_Post(true, url + "/post", form, form.length, 1);
+			assertArrayEquals(new Object[] { form, form.length, 1 }, await("ServerResponse", 3).get(2));
+		}
+		finally
+		{
+			ProxySelector.setDefault(oDefault);
+		}
 	}
 
 	@Test
