@@ -1174,7 +1174,7 @@ public class TrueskateActivity extends NativeActivity
 	// Server web open
 	public void openWebsite(String address) 
 	{
-		Message msg = new Message();;
+		Message msg = new Message();
     	
     	msg.what = openWebsiteHandler;
     	msg.obj = address;
@@ -1184,7 +1184,7 @@ public class TrueskateActivity extends NativeActivity
     // ImagePicker
     public void startImagePicker() 
 	{
-		Message msg = new Message();;
+		Message msg = new Message();
     	
     	msg.what = imagePickerHandler;
     	ApiHandler.sendMessage(msg);
@@ -1289,7 +1289,7 @@ public class TrueskateActivity extends NativeActivity
     // IAP
     public void storeInitialise()
 	{
-		Message msg = new Message();;
+		Message msg = new Message();
     	
     	msg.what = initialiseIAPHandler;
     	ApiHandler.sendMessage(msg);
@@ -1297,7 +1297,7 @@ public class TrueskateActivity extends NativeActivity
 
 	public void storeFinalise()
 	{
-		Message msg = new Message();;
+		Message msg = new Message();
     	
     	msg.what = finaliseIAPHandler;
     	ApiHandler.sendMessage(msg);
@@ -1307,7 +1307,7 @@ public class TrueskateActivity extends NativeActivity
 	{
         if (storeActive == true)
         {
-		    Message msg = new Message();;
+		    Message msg = new Message();
     	
         	msg.what = purchaseIAPHandler;
         	msg.obj = productId;
@@ -1321,7 +1321,7 @@ public class TrueskateActivity extends NativeActivity
         {
         	TrueskateLib.ResetIAPMessages();
         	
-        	Message msg = new Message();;
+        	Message msg = new Message();
     	
         	msg.what = restoreIAPHandler;
         	ApiHandler.sendMessage(msg);
