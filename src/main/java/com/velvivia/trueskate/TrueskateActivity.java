@@ -453,13 +453,13 @@ public class TrueskateActivity extends NativeActivity
 			TrueskateLib.SetMemoryLimits(0);// Medium
 		}
         
-		if (android.os.Build.VERSION.SDK_INT >= 9)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
 		{
 			int nSampleRate = 22050;
 			int nSampleSize = 512;
 			int nLowLatency = 0;
 			
-			if (android.os.Build.VERSION.SDK_INT >= 17)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				PackageManager pm = getPackageManager();
 				if (pm.hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY))
@@ -476,7 +476,7 @@ public class TrueskateActivity extends NativeActivity
 					}
 				}
 			}
-			else if ((android.os.Build.VERSION.SDK_INT == 16))
+			else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.JELLY_BEAN)
 			{
 				if (android.os.Build.MODEL.equals("Galaxy Nexus"))
 				{
