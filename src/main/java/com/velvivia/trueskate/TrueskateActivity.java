@@ -986,7 +986,7 @@ public class TrueskateActivity extends NativeActivity
 
 					int nError = oConn.getResponseCode();	
 					
-					if (nError == 200)
+					if (nError == HttpURLConnection.HTTP_OK)
 					{
 						BufferedInputStream in = new BufferedInputStream(oConn.getInputStream());
 						byte[] body = readStream(in);
@@ -1045,7 +1045,7 @@ public class TrueskateActivity extends NativeActivity
 					
 					TrueskateLib.setDlcSize(conn.getContentLength());
 					
-					if (conn.getResponseCode() == 200)
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
 						BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
 						byte[] buf = new byte[1024];
