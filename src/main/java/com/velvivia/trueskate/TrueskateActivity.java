@@ -1227,15 +1227,12 @@ public class TrueskateActivity extends NativeActivity
 
         BitmapFactory.decodeFile(f, o);
 
-        // The new size we want to scale to
-		final int REQUIRED_SIZE = nSize;
-
 		// Find the correct scale value. It should be the power of 2.
 		int width_tmp = o.outWidth, height_tmp = o.outHeight;
 		int scale = 1;
 		while (true) 
 		{
-			if (width_tmp / 2 < REQUIRED_SIZE || height_tmp / 2 < REQUIRED_SIZE)
+			if (width_tmp / 2 < nSize || height_tmp / 2 < nSize)
 				break;
 			
 			width_tmp /= 2;
@@ -1260,15 +1257,12 @@ public class TrueskateActivity extends NativeActivity
 			BitmapFactory.decodeStream(oStream, null, o);
 		}
 		    
-		// The new size we want to scale to
-		final int REQUIRED_SIZE = nSize;
-		
 		// Find the correct scale value. It should be the power of 2.
 		int width_tmp = o.outWidth, height_tmp = o.outHeight;
 		int scale = 1;
 		while (true) 
 		{
-			if (width_tmp / 2 < REQUIRED_SIZE || height_tmp / 2 < REQUIRED_SIZE)
+			if (width_tmp / 2 < nSize || height_tmp / 2 < nSize)
 				break;
 			
 			width_tmp /= 2;
